@@ -1,0 +1,238 @@
+package com.evribex.bhapticsmanger;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.evribex.bhapticsmanger.utils.DefaultHttpClient;
+import com.evribex.ble.utils.BluetoothDeviceUtils;
+import com.evribex.commons.model.ConnectionStatus;
+import com.evribex.commons.model.EvribexDevice;
+import com.evribex.commons.model.PositionType;
+import com.evribex.commons.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Keeps the bonded Evribex devices connected and writes each position's frame to them every tick.
+ */
+public class EvribexManager {
+    public static final String TAG = LogUtils.makeLogTag(EvribexManager.class);
+    public static final String DEVICE_NAME_PREFIX = "Evribex";
+    public static final UUID MOTOR_SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final UUID MOTOR_CHARACTERISTIC = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final long TICK_MILLIS = 20;
+    private static final byte PING_VALUE = 100;
+
+    private final Context context;
+    private final HapticPlayer player;
+    private final List<EvribexDevice> devices = new ArrayList<>();
+    private final Map<String, BluetoothGatt> gatts = new HashMap<>();
+    private final List<EvribexManagerCallback> callbacks = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            for (EvribexDevice device : devices) {
+                if (device.isEnable() && device.getConnectionStatus() == ConnectionStatus.Connected) {
+                    write(device.getAddress(), player.getPositionStatus(device.getPosition()));
+                }
+            }
+            for (EvribexManagerCallback callback : callbacks) {
+                callback.onChangeResponse();
+            }
+            handler.postDelayed(this, TICK_MILLIS);
+        }
+    };
+
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            EvribexDevice device = find(gatt.getDevice().getAddress());
+            if (device == null) {
+                return;
+            }
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                device.setConnectionStatus(ConnectionStatus.Connected);
+                for (EvribexManagerCallback callback : callbacks) {
+                    callback.onConnect(device.getAddress());
+                }
+                DefaultHttpClient.logQuest(context, devices);
+                gatt.discoverServices();
+            } else {
+                device.setConnectionStatus(ConnectionStatus.Disconnected);
+                for (EvribexManagerCallback callback : callbacks) {
+                    callback.onDisconnect(device.getAddress());
+                }
+            }
+            notifyDeviceUpdate();
+        }
+    };
+
+    public EvribexManager(Context context, HapticPlayer player) {
+        this.context = context;
+        this.player = player;
+        refreshPairingInfo();
+        handler.postDelayed(tick, TICK_MILLIS);
+    }
+
+    public void addEvribexManageCallback(EvribexManagerCallback callback) {
+        callbacks.add(callback);
+    }
+
+    /** Re-reads the bonded devices named "Evribex <position>" and connects the enabled ones. */
+    public void refreshPairingInfo() {
+        List<EvribexDevice> bonded = new ArrayList<>();
+        for (BluetoothDevice bluetoothDevice : BluetoothDeviceUtils.getBondedDevices()) {
+            String name = bluetoothDevice.getName();
+            PositionType position = name == null ? null : positionOf(name);
+            if (position == null || !name.startsWith(DEVICE_NAME_PREFIX)) {
+                continue;
+            }
+            EvribexDevice known = find(bluetoothDevice.getAddress());
+            bonded.add(known != null ? known : new EvribexDevice(name, bluetoothDevice.getAddress(), position));
+        }
+        devices.clear();
+        devices.addAll(bonded);
+        for (EvribexDevice device : devices) {
+            if (device.isEnable() && device.getConnectionStatus() == ConnectionStatus.Disconnected) {
+                connect(device);
+            }
+        }
+        notifyDeviceUpdate();
+    }
+
+    public List<EvribexDevice> getDeviceList() {
+        return new ArrayList<>(devices);
+    }
+
+    public boolean isAnyDeviceConnected() {
+        for (EvribexDevice device : devices) {
+            if (device.getConnectionStatus() == ConnectionStatus.Connected) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isAnyDevicePaired() {
+        for (EvribexDevice device : devices) {
+            if (device.isPaired()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void enable(String address, boolean enable) {
+        EvribexDevice device = find(address);
+        if (device == null) {
+            return;
+        }
+        device.setEnable(enable);
+        if (enable) {
+            connect(device);
+        } else {
+            disconnect(device);
+        }
+        notifyDeviceUpdate();
+    }
+
+    /** Swaps a left position for its right one and back. */
+    public void togglePosition(String address) {
+        EvribexDevice device = find(address);
+        if (device == null) {
+            return;
+        }
+        String name = device.getPosition().name();
+        if (name.endsWith("L")) {
+            device.setPosition(PositionType.valueOf(name.substring(0, name.length() - 1) + "R"));
+        } else if (name.endsWith("R")) {
+            device.setPosition(PositionType.valueOf(name.substring(0, name.length() - 1) + "L"));
+        }
+        notifyDeviceUpdate();
+    }
+
+    /** Turns every motor of the device on for one frame. */
+    public void ping(String address) {
+        byte[] frame = new byte[HapticPlayer.MOTOR_COUNT];
+        Arrays.fill(frame, PING_VALUE);
+        write(address, frame);
+    }
+
+    /** Stops the tick and closes every connection. */
+    public void dispose() {
+        handler.removeCallbacks(tick);
+        for (EvribexDevice device : devices) {
+            disconnect(device);
+        }
+    }
+
+    private void connect(EvribexDevice device) {
+        BluetoothDevice bluetoothDevice = BluetoothDeviceUtils.getBondedDevice(device.getAddress());
+        if (bluetoothDevice == null || gatts.containsKey(device.getAddress())) {
+            return;
+        }
+        device.setConnectionStatus(ConnectionStatus.Connecting);
+        gatts.put(device.getAddress(), bluetoothDevice.connectGatt(context, false, gattCallback));
+    }
+
+    private void disconnect(EvribexDevice device) {
+        BluetoothGatt gatt = gatts.remove(device.getAddress());
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+        }
+        device.setConnectionStatus(ConnectionStatus.Disconnected);
+    }
+
+    private void write(String address, byte[] frame) {
+        BluetoothGatt gatt = gatts.get(address);
+        BluetoothGattService service = gatt == null ? null : gatt.getService(MOTOR_SERVICE);
+        if (service == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(MOTOR_CHARACTERISTIC);
+        characteristic.setValue(frame);
+        if (!gatt.writeCharacteristic(characteristic)) {
+            Log.w(TAG, "write: failed for " + address);
+        }
+    }
+
+    private EvribexDevice find(String address) {
+        for (EvribexDevice device : devices) {
+            if (device.getAddress().equals(address)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    private static PositionType positionOf(String name) {
+        for (PositionType type : PositionType.values()) {
+            if (name.endsWith(type.name())) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    private void notifyDeviceUpdate() {
+        for (EvribexManagerCallback callback : callbacks) {
+            callback.onDeviceUpdate(getDeviceList());
+        }
+    }
+}
