@@ -1,0 +1,55 @@
+package com.evribex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.evribex.bhapticsmanger.EvribexManager;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Stand-in for an Evribex Bluetooth LE device: bonded in Robolectric's adapter, it answers every GATT
+ * connection, offers the motor service, and gives back the last bytes written to it.
+ */
+public class DeviceStandIn {
+    public final String address;
+    private final BluetoothDevice device;
+
+    public DeviceStandIn(String name, String address) {
+        this.address = address;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(EvribexManager.MOTOR_SERVICE,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(EvribexManager.MOTOR_CHARACTERISTIC,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).notifyConnection(address);
+        });
+    }
+
+    /** The bytes last written on the newest connection, or null. */
+    public byte[] lastWritten() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.isEmpty() ? null : shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes();
+    }
+
+    /** Whether the newest connection is open. */
+    public boolean isConnected() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return !gatts.isEmpty() && !shadowOf(gatts.get(gatts.size() - 1)).isClosed();
+    }
+}

@@ -1,0 +1,64 @@
+package com.evribex.stubs;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for a desktop streaming host on 127.0.0.1: a UDP socket that records the frames it
+ * receives, and an HTTP endpoint whose candidate list names it.
+ */
+public class StreamHostStandIn implements AutoCloseable {
+    public final List<byte[]> frames = new CopyOnWriteArrayList<>();
+    private final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+    private final HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+
+    public StreamHostStandIn() throws IOException {
+        http.createContext("/candidates", exchange -> {
+            byte[] body = ("[\"" + id() + "\"]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        http.start();
+        Thread receiver = new Thread(() -> {
+            byte[] buffer = new byte[64];
+            while (!socket.isClosed()) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    socket.receive(packet);
+                    frames.add(Arrays.copyOf(packet.getData(), packet.getLength()));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    /** "ip:port" of the UDP socket, as the candidate list names it. */
+    public String id() {
+        return "127.0.0.1:" + socket.getLocalPort();
+    }
+
+    public String candidatesUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/candidates";
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+        socket.close();
+    }
+}
