@@ -9,14 +9,12 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.evribex.bhapticsmanger.utils.DefaultHttpClient;
 import com.evribex.ble.utils.BluetoothDeviceUtils;
 import com.evribex.commons.model.ConnectionStatus;
 import com.evribex.commons.model.EvribexDevice;
 import com.evribex.commons.model.PositionType;
-import com.evribex.commons.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +27,6 @@ import java.util.UUID;
  * Keeps the bonded Evribex devices connected and writes each position's frame to them every tick.
  */
 public class EvribexManager {
-    public static final String TAG = LogUtils.makeLogTag(EvribexManager.class);
     public static final String DEVICE_NAME_PREFIX = "Evribex";
     public static final UUID MOTOR_SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID MOTOR_CHARACTERISTIC = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
@@ -158,10 +155,9 @@ public class EvribexManager {
             return;
         }
         String name = device.getPosition().name();
-        if (name.endsWith("L")) {
-            device.setPosition(PositionType.valueOf(name.substring(0, name.length() - 1) + "R"));
-        } else if (name.endsWith("R")) {
-            device.setPosition(PositionType.valueOf(name.substring(0, name.length() - 1) + "L"));
+        String side = name.endsWith("L") ? "R" : name.endsWith("R") ? "L" : null;
+        if (side != null) {
+            device.setPosition(PositionType.valueOf(name.substring(0, name.length() - 1) + side));
         }
         notifyDeviceUpdate();
     }
@@ -207,9 +203,7 @@ public class EvribexManager {
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(MOTOR_CHARACTERISTIC);
         characteristic.setValue(frame);
-        if (!gatt.writeCharacteristic(characteristic)) {
-            Log.w(TAG, "write: failed for " + address);
-        }
+        gatt.writeCharacteristic(characteristic);
     }
 
     private EvribexDevice find(String address) {

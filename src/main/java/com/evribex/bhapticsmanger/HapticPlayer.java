@@ -22,9 +22,7 @@ import java.util.List;
  */
 public class HapticPlayer {
     public static final String TAG = LogUtils.makeLogTag(HapticPlayer.class);
-    /** Motors in one position's frame. */
     public static final int MOTOR_COUNT = 20;
-    /** Position filter that matches every position. */
     private static final String ALL_POSITIONS = ".*";
     private static final int MODE_SIZE = 1;
 
