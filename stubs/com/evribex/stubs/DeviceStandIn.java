@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothGattService;
 
 import com.evribex.bhapticsmanger.EvribexManager;
 
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -41,15 +43,16 @@ public class DeviceStandIn {
         });
     }
 
-    /** The bytes last written on the newest connection, or null. */
     public byte[] lastWritten() {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        return gatts.isEmpty() ? null : shadowOf(gatts.get(gatts.size() - 1)).getLatestWrittenBytes();
+        return newest().getLatestWrittenBytes();
     }
 
-    /** Whether the newest connection is open. */
     public boolean isConnected() {
+        return !newest().isClosed();
+    }
+
+    private ShadowBluetoothGatt newest() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        return !gatts.isEmpty() && !shadowOf(gatts.get(gatts.size() - 1)).isClosed();
+        return shadowOf(gatts.get(gatts.size() - 1));
     }
 }

@@ -30,7 +30,6 @@ import java.util.List;
  * (EvribexModule). install() puts it into Robolectric's package manager and bind machinery.
  */
 public class PlayerServiceStandIn extends IEvribexService.Stub {
-    public static final String VERSION = "2.0.0";
     private final HapticPlayer player;
     private final EvribexManager manager;
     private final HapticStreamer streamer;
@@ -42,33 +41,31 @@ public class PlayerServiceStandIn extends IEvribexService.Stub {
         streamer = EvribexModule.getHapticStreamer();
     }
 
-    public static PlayerServiceStandIn install(Application app) {
+    public static void install(Application app) {
         ComponentName component = new ComponentName(EvribexServiceClient.PLAYER_PACKAGE, EvribexServiceClient.SERVICE_CLASS);
         PackageInfo info = new PackageInfo();
         info.packageName = EvribexServiceClient.PLAYER_PACKAGE;
-        info.versionName = VERSION;
+        info.versionName = "2.0.0";
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.installPackage(info);
         packages.addServiceIfNotPresent(component);
         packages.addIntentFilterForService(component, new IntentFilter(EvribexServiceClient.ACTION_BIND));
-        PlayerServiceStandIn service = new PlayerServiceStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(EvribexServiceClient.ACTION_BIND).setComponent(component), component, service);
-        return service;
+                new Intent(EvribexServiceClient.ACTION_BIND).setComponent(component), component, new PlayerServiceStandIn(app));
     }
 
-    @Override public void initialize(String apiKey, String notAllowedMessage, String id) { player.initialize(apiKey, notAllowedMessage, id); }
-    @Override public int play(String event, String requestId, int priority, float offset, float interval, float duration, float power) {
+    public void initialize(String apiKey, String notAllowedMessage, String id) { player.initialize(apiKey, notAllowedMessage, id); }
+    public int play(String event, String requestId, int priority, float offset, float interval, float duration, float power) {
         return player.play(event, requestId, priority, offset, interval, duration, power);
     }
-    @Override public int playMotors(String key, int duration, int offsetTime, int[] values) { return player.playMotors(key, duration, offsetTime, values); }
-    @Override public List<String> getEventList(String apiKey) { return player.getEventList(apiKey); }
-    @Override public boolean stop(String eventOrToken, int playingId) { return player.stop(eventOrToken, playingId); }
-    @Override public boolean stopByEventId(String apiKey, String eventId) { return player.stopByEventId(apiKey, eventId); }
-    @Override public boolean stopAll(String apiKey) { return player.stopAll(); }
-    @Override public void registerHapticEvent(String appId, String key, String path) { player.registerProject(key, path); }
-    @Override public void registerReflectHapticEvent(String appId, String key, String json) { player.registerProjectReflected(key, json); }
-    @Override public void hapticEventDot(String appId, String key, String position, byte[] frame, int duration) {
+    public int playMotors(String key, int duration, int offsetTime, int[] values) { return player.playMotors(key, duration, offsetTime, values); }
+    public List<String> getEventList(String apiKey) { return player.getEventList(apiKey); }
+    public boolean stop(String eventOrToken, int playingId) { return player.stop(eventOrToken, playingId); }
+    public boolean stopByEventId(String apiKey, String eventId) { return player.stopByEventId(apiKey, eventId); }
+    public boolean stopAll(String apiKey) { return player.stopAll(); }
+    public void registerHapticEvent(String appId, String key, String path) { player.registerProject(key, path); }
+    public void registerReflectHapticEvent(String appId, String key, String json) { player.registerProjectReflected(key, json); }
+    public void hapticEventDot(String appId, String key, String position, byte[] frame, int duration) {
         int[] index = new int[frame.length], input = new int[frame.length];
         for (int i = 0; i < frame.length; i++) {
             index[i] = i;
@@ -76,23 +73,23 @@ public class PlayerServiceStandIn extends IEvribexService.Stub {
         }
         player.submitDot(key, position, index, input, duration);
     }
-    @Override public void hapticEventPath(String appId, String key, String position, int size, float[] x, float[] y, int[] intensity, int duration) {
+    public void hapticEventPath(String appId, String key, String position, int size, float[] x, float[] y, int[] intensity, int duration) {
         player.submitPath(key, position, x, y, intensity, duration);
     }
-    @Override public void hapticEventRegistered(String appId, String key, String altKey, float scale, float rotation, float angleX, float offsetY) {
+    public void hapticEventRegistered(String appId, String key, String altKey, float scale, float rotation, float angleX, float offsetY) {
         player.submitRegistered(key, altKey, scale, rotation, angleX, offsetY);
     }
-    @Override public void hapticEventRegisteredByTime(String appId, String key, int startTimeMillis) { player.submitRegisteredWithTime(key, startTimeMillis); }
-    @Override public void hapticStopEvent(String appId, String key) { player.turnOff(key); }
-    @Override public void hapticStopAllEvent() { player.turnOffAll(); }
-    @Override public byte[] getStatus(String position) { return player.getPositionStatus(PositionType.valueOf(position)); }
-    @Override public boolean isRegistered(String appId, String key) { return player.isRegistered(key); }
-    @Override public boolean isPlaying(String appId, String key) { return player.isPlaying(key); }
-    @Override public boolean isAnythingPlaying() { return player.isAnythingPlaying(); }
-    @Override public boolean isPlayingByEventId(String apiKey, String eventId) { return player.isPlayingByEventId(apiKey, eventId); }
-    @Override public boolean isPlayingByRequestId(String apiKey, int requestId) { return player.isPlayingByRequestId(apiKey, requestId); }
-    @Override public boolean isEvribexUser() { return manager.isAnyDevicePaired(); }
-    @Override public List<SimpleEvribexDevice> getDeviceList() {
+    public void hapticEventRegisteredByTime(String appId, String key, int startTimeMillis) { player.submitRegisteredWithTime(key, startTimeMillis); }
+    public void hapticStopEvent(String appId, String key) { player.turnOff(key); }
+    public void hapticStopAllEvent() { player.turnOffAll(); }
+    public byte[] getStatus(String position) { return player.getPositionStatus(PositionType.valueOf(position)); }
+    public boolean isRegistered(String appId, String key) { return player.isRegistered(key); }
+    public boolean isPlaying(String appId, String key) { return player.isPlaying(key); }
+    public boolean isAnythingPlaying() { return player.isAnythingPlaying(); }
+    public boolean isPlayingByEventId(String apiKey, String eventId) { return player.isPlayingByEventId(apiKey, eventId); }
+    public boolean isPlayingByRequestId(String apiKey, int requestId) { return player.isPlayingByRequestId(apiKey, requestId); }
+    public boolean isEvribexUser() { return manager.isAnyDevicePaired(); }
+    public List<SimpleEvribexDevice> getDeviceList() {
         List<SimpleEvribexDevice> result = new ArrayList<>();
         for (EvribexDevice d : manager.getDeviceList()) {
             result.add(new SimpleEvribexDevice(d.getDeviceName(), d.getAddress(), d.getPosition().ordinal(), d.isPaired(),
@@ -100,16 +97,16 @@ public class PlayerServiceStandIn extends IEvribexService.Stub {
         }
         return result;
     }
-    @Override public void enableDevice(String address, boolean enable) { manager.enable(address, enable); }
-    @Override public void togglePosition(String address) { manager.togglePosition(address); }
-    @Override public void ping(String address) { manager.ping(address); }
-    @Override public void refreshPairing() { manager.refreshPairingInfo(); }
-    @Override public boolean isStreamingEnable() { return streamer.getAutoStart(); }
-    @Override public void toggleStreamingEnable() {
+    public void enableDevice(String address, boolean enable) { manager.enable(address, enable); }
+    public void togglePosition(String address) { manager.togglePosition(address); }
+    public void ping(String address) { manager.ping(address); }
+    public void refreshPairing() { manager.refreshPairingInfo(); }
+    public boolean isStreamingEnable() { return streamer.getAutoStart(); }
+    public void toggleStreamingEnable() {
         streamer.setAutoStart(!streamer.getAutoStart());
         streamer.refreshCandidateIps();
     }
-    @Override public List<StreamHost> getStreamingHosts() { return new ArrayList<>(streamer.getHosts()); }
-    @Override public void connectStreamingHost(String hostId) { streamer.connect(hostId); }
-    @Override public void disconnectStreamingHost(String hostId) { streamer.disconnect(hostId); }
+    public List<StreamHost> getStreamingHosts() { return new ArrayList<>(streamer.getHosts()); }
+    public void connectStreamingHost(String hostId) { streamer.connect(hostId); }
+    public void disconnectStreamingHost(String hostId) { streamer.disconnect(hostId); }
 }

@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +28,7 @@ import java.util.function.Predicate;
 public class ShadowCoreWrapper {
     private static final int MOTORS = 20, COLUMNS = 4, ROWS = 5;
 
-    /** A play of a project, or a submitted frame shown on the positions its filter matches. */
+    /** A play of a project, or a frame shown on the positions its filter matches. */
     private static class Entry {
         int id;
         String requestId = "", key, filter;
@@ -58,7 +59,7 @@ public class ShadowCoreWrapper {
             project.getJSONObject("dots");
             projects.put(key, project);
         } catch (JSONException e) {
-            // a project of another shape is not registered, as the native core drops what it can't parse
+            // a project of another shape is not registered
         }
     }
 
@@ -91,14 +92,12 @@ public class ShadowCoreWrapper {
     @Implementation
     protected void submitRegisteredWithOption(String requestId, String key, int startTimeMillis, String altKey,
                                               int offsetTimeMillis, float scaleOption, float rotationOption, float offsetAngleX, float offsetY) {
-        playProject(requestId, key, altKey == null || altKey.isEmpty() ? key : altKey, startTimeMillis);
+        playProject(requestId, key, altKey.isEmpty() ? key : altKey, startTimeMillis);
     }
 
     @Implementation
     protected void submitDotArray(String projectId, String msgString, int durationMillis, String regexPathFilter, int[] intensity, int mXSize) {
-        int[] values = new int[MOTORS];
-        System.arraycopy(intensity, 0, values, 0, Math.min(mXSize, MOTORS));
-        submit(projectId, regexPathFilter, values, durationMillis);
+        submit(projectId, regexPathFilter, Arrays.copyOf(intensity, MOTORS), durationMillis);
     }
 
     /** Each point lights the motor nearest to it on a grid of 4 columns by 5 rows. */

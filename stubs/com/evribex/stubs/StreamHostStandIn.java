@@ -3,12 +3,10 @@ package com.evribex.stubs;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,27 +22,23 @@ public class StreamHostStandIn implements AutoCloseable {
 
     public StreamHostStandIn() throws IOException {
         http.createContext("/candidates", exchange -> {
-            byte[] body = ("[\"" + id() + "\"]").getBytes(StandardCharsets.UTF_8);
+            byte[] body = ("[\"" + id() + "\"]").getBytes();
             exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         http.start();
-        Thread receiver = new Thread(() -> {
-            byte[] buffer = new byte[64];
-            while (!socket.isClosed()) {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                try {
+        new Thread(() -> {
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            try {
+                while (true) {
                     socket.receive(packet);
                     frames.add(Arrays.copyOf(packet.getData(), packet.getLength()));
-                } catch (IOException e) {
-                    return;
                 }
+            } catch (IOException closed) {
+                // the stand-in was closed
             }
-        });
-        receiver.setDaemon(true);
-        receiver.start();
+        }).start();
     }
 
     /** "ip:port" of the UDP socket, as the candidate list names it. */

@@ -3,19 +3,20 @@ package com.evribex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.evribex.bhapticsmanger.HapticStreamer;
 import com.evribex.bhapticsmanger.SdkRequestHandler;
-import com.evribex.commons.model.PositionType;
+import com.evribex.bhapticsmanger.utils.DefaultHttpClient;
 import com.evribex.service.SimpleEvribexDevice;
 import com.evribex.service.StreamHost;
 import com.evribex.stubs.DeviceStandIn;
 import com.evribex.stubs.PlayerServiceStandIn;
 import com.evribex.stubs.StreamHostStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Each job through SdkRequestHandler: stand-alone (no Player app), and in service mode. */
@@ -37,19 +41,19 @@ import java.util.function.BooleanSupplier;
 public class SdkRequestHandlerTest {
     static final String PROJECT = "{\"project\":{\"duration\":500,\"dots\":{\"VestFront\":[0,100]}}}";
     static final String VEST = "AA:BB:CC:DD:EE:01", GLOVE = "AA:BB:CC:DD:EE:02";
-    final boolean service;
     final Application app = RuntimeEnvironment.getApplication();
+    final boolean service;
     DeviceStandIn vest;
     Activity activity;
     SdkRequestHandler handler;
 
+    public SdkRequestHandlerTest(boolean service) {
+        this.service = service;
+    }
+
     @Parameters(name = "service mode {0}")
     public static List<Object[]> modes() {
         return Arrays.asList(new Object[]{false}, new Object[]{true});
-    }
-
-    public SdkRequestHandlerTest(boolean service) {
-        this.service = service;
     }
 
     static void after(long millis) {
@@ -63,10 +67,7 @@ public class SdkRequestHandlerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    SdkRequestHandler start(boolean permitted) {
-        if (permitted) {
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        }
+    SdkRequestHandler start() {
         vest = new DeviceStandIn("Evribex VestFront", VEST);
         if (service) {
             PlayerServiceStandIn.install(app);
@@ -77,50 +78,35 @@ public class SdkRequestHandlerTest {
         return handler;
     }
 
+    /** Stand-alone, the handler asks for BLUETOOTH_CONNECT. */
     @Test
     public void startsAndInitializes() {
-        start(true);
+        start().initialize("key", "not allowed", "id");
         assertEquals(!service, handler.isLegacyMode());
+        assertEquals(!service, shadowOf(activity).getLastRequestedPermission() != null);
         assertTrue(handler.isEvribexUser());
-        handler.initialize("key", "not allowed", "id");
         assertNull(ShadowToast.getLatestToast());
         handler.initialize("", "not allowed", "id");
         assertEquals("not allowed", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Stand-alone, the handler asks for the permission and ignores plays with no device. */
-    @Test
-    public void withoutPermissionOrDevice() {
-        start(false).registerReflected("hit", PROJECT);
-        assertEquals(!service, shadowOf(activity).getLastRequestedPermission() != null);
-        handler.enableDevice(VEST, false);
-        assertEquals(service, handler.play("hit", "r1") > 0);
-        assertEquals(service, !handler.isRegistered("other"));
-        assertEquals(service, handler.getPositionStatus("VestFront")[1] == 100);
-    }
-
     @Test
     public void registersPatterns() throws Exception {
-        start(true);
         File file = new File(app.getFilesDir(), "hit.tact");
         Files.write(file.toPath(), PROJECT.getBytes());
-        handler.register("hit", file.getPath());
+        start().register("hit", file.getPath());
         handler.registerReflected("hit2", PROJECT);
-        assertTrue(handler.isRegistered("hit"));
-        assertTrue(handler.isRegistered("hit2"));
-        assertFalse(handler.isRegistered("other"));
+        assertEquals(Arrays.asList(true, true, false),
+                Arrays.asList(handler.isRegistered("hit"), handler.isRegistered("hit2"), handler.isRegistered("other")));
         assertEquals(Arrays.asList("hit", "hit2"), handler.getEventList("key"));
     }
 
     @Test
     public void playsAndStops() {
-        start(true).registerReflected("hit", PROJECT);
+        start().registerReflected("hit", PROJECT);
         int id = handler.play("hit", "r1");
-        assertTrue(id > 0);
-        assertTrue(handler.isPlaying("hit"));
-        assertTrue(handler.isPlayingByEventId("key", "r1"));
-        assertTrue(handler.isPlayingByRequestId("key", id));
-        assertEquals(100, handler.getPositionStatus("VestFront")[1]);
+        assertEquals(Arrays.asList(true, true, true, (byte) 100), Arrays.asList(handler.isPlaying("hit"),
+                handler.isPlayingByEventId("key", "r1"), handler.isPlayingByRequestId("key", id), handler.getPositionStatus("VestFront")[1]));
         assertTrue(handler.stop("hit", id));
         assertFalse(handler.isAnythingPlaying());
         handler.play("hit", "r2", 1);
@@ -140,7 +126,7 @@ public class SdkRequestHandlerTest {
 
     @Test
     public void submitsFrames() {
-        start(true).registerReflected("hit", PROJECT);
+        start().registerReflected("hit", PROJECT);
         handler.submitDot("dot", "VestBack", new int[]{0, 5}, new int[]{100, 50}, 1000);
         assertArrayEquals(new byte[]{100, 0, 0, 0, 0, 50}, Arrays.copyOf(handler.getPositionStatus("VestBack"), 6));
         assertArrayEquals(new byte[20], handler.getPositionStatus("Head"));
@@ -158,50 +144,68 @@ public class SdkRequestHandlerTest {
         assertFalse(handler.isPlaying("hit"));
     }
 
+    /** A device that connects is reported by logQuest, here to 127.0.0.1. */
     @Test
-    public void managesDevices() {
-        start(true);
-        SimpleEvribexDevice device = handler.getDeviceList().get(0);
-        assertEquals(Arrays.asList("Evribex VestFront", VEST, PositionType.VestFront.ordinal(), true, true, true),
-                Arrays.asList(device.getDeviceName(), device.getAddress(), device.getPosition(),
-                        device.isPaired(), device.isConnected(), device.isEnable()));
+    public void managesDevices() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            queries.add(exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        Field url = DefaultHttpClient.class.getDeclaredField("url");
+        url.setAccessible(true);
+        url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/collect");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
+        start();
+        await(() -> !queries.isEmpty());
+        server.stop(0);
+        for (String pair : "d_1_id=aabbccddee01 d_1_name=evribex+vestfront u_id=android-id logged=false".split(" ")) {
+            assertTrue(pair, ("&" + queries.get(0) + "&").contains("&" + pair + "&"));
+        }
+        SimpleEvribexDevice d = handler.getDeviceList().get(0);
+        assertEquals(Arrays.asList("Evribex VestFront", VEST, 3, true, true, true),
+                Arrays.asList(d.getDeviceName(), d.getAddress(), d.getPosition(), d.isPaired(), d.isConnected(), d.isEnable()));
         handler.submitDot("dot", "VestFront", new int[]{2}, new int[]{80}, 1000);
         after(20);
         assertEquals(80, vest.lastWritten()[2]);
         handler.ping(VEST);
         assertEquals(100, vest.lastWritten()[19]);
+        handler.registerReflected("hit", PROJECT);
         handler.enableDevice(VEST, false);
         assertFalse(vest.isConnected());
+        // stand-alone, with no device connected, the handler ignores calls
+        assertEquals(Arrays.asList(service, !service, service), Arrays.asList(handler.play("hit", "r1") > 0,
+                handler.isRegistered("other"), handler.getPositionStatus("VestFront")[1] == 100));
         handler.enableDevice(VEST, true);
         assertTrue(vest.isConnected());
         new DeviceStandIn("Evribex GloveL", GLOVE);
         handler.refreshPairing();
         handler.togglePosition(GLOVE);
-        assertEquals(PositionType.GloveR.ordinal(), handler.getDeviceList().stream()
-                .filter(d -> d.getAddress().equals(GLOVE)).findFirst().get().getPosition());
+        assertTrue(handler.getDeviceList().stream().anyMatch(glove -> glove.getAddress().equals(GLOVE) && glove.getPosition() == 1));
         handler.quit();
         assertEquals(service, vest.isConnected());
+        assertEquals(service, !shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
     @Test
     public void streamsToHosts() throws Exception {
         try (StreamHostStandIn host = new StreamHostStandIn()) {
             HapticStreamer.CANDIDATES_URL = host.candidatesUrl();
-            start(true);
-            assertFalse(handler.isStreamingEnable());
-            handler.toggleStreamingEnable();
+            start().toggleStreamingEnable();
             assertTrue(handler.isStreamingEnable());
             await(() -> handler.getStreamingHosts().size() == 1);
             StreamHost listed = handler.getStreamingHosts().get(0);
-            assertEquals(host.id(), listed.getId());
-            assertTrue(listed.isConnected());
+            assertTrue(listed.getId().equals(host.id()) && listed.isConnected());
             handler.disconnectSteamHost(host.id());
             assertFalse(handler.getStreamingHosts().get(0).isConnected());
             handler.connectStreamHost(host.id());
             if (!service) {
                 handler.submitDot("dot", "Head", new int[]{4}, new int[]{60}, 1000);
                 after(20);
-                await(() -> host.frames.stream().anyMatch(f -> f[0] == PositionType.Head.ordinal() && f[5] == 60));
+                await(() -> host.frames.stream().anyMatch(frame -> frame[0] == 2 && frame[5] == 60));
             }
             handler.toggleStreamingEnable();
             await(() -> handler.getStreamingHosts().isEmpty());

@@ -3,7 +3,6 @@ package com.evribex.service;
 import com.evribex.service.SimpleEvribexDevice;
 import com.evribex.service.StreamHost;
 
-// The Player app's service; one method for each call EvribexServiceClient makes.
 interface IEvribexService {
     void initialize(String apiKey, String notAllowedMessage, String id);
     int play(String event, String requestId, int priority, float offset, float interval, float duration, float power);

@@ -23,15 +23,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Keeps the bonded Evribex devices connected and writes each position's frame to them every tick.
- */
+/** Keeps the bonded Evribex devices connected and writes their position's frame every tick. */
 public class EvribexManager {
-    public static final String DEVICE_NAME_PREFIX = "Evribex";
     public static final UUID MOTOR_SERVICE = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID MOTOR_CHARACTERISTIC = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
     public static final long TICK_MILLIS = 20;
-    private static final byte PING_VALUE = 100;
 
     private final Context context;
     private final HapticPlayer player;
@@ -48,9 +44,7 @@ public class EvribexManager {
                     write(device.getAddress(), player.getPositionStatus(device.getPosition()));
                 }
             }
-            for (EvribexManagerCallback callback : callbacks) {
-                callback.onChangeResponse();
-            }
+            callbacks.forEach(EvribexManagerCallback::onChangeResponse);
             handler.postDelayed(this, TICK_MILLIS);
         }
     };
@@ -64,16 +58,12 @@ public class EvribexManager {
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 device.setConnectionStatus(ConnectionStatus.Connected);
-                for (EvribexManagerCallback callback : callbacks) {
-                    callback.onConnect(device.getAddress());
-                }
+                callbacks.forEach(callback -> callback.onConnect(device.getAddress()));
                 DefaultHttpClient.logQuest(context, devices);
                 gatt.discoverServices();
             } else {
                 device.setConnectionStatus(ConnectionStatus.Disconnected);
-                for (EvribexManagerCallback callback : callbacks) {
-                    callback.onDisconnect(device.getAddress());
-                }
+                callbacks.forEach(callback -> callback.onDisconnect(device.getAddress()));
             }
             notifyDeviceUpdate();
         }
@@ -96,7 +86,7 @@ public class EvribexManager {
         for (BluetoothDevice bluetoothDevice : BluetoothDeviceUtils.getBondedDevices()) {
             String name = bluetoothDevice.getName();
             PositionType position = name == null ? null : positionOf(name);
-            if (position == null || !name.startsWith(DEVICE_NAME_PREFIX)) {
+            if (position == null || !name.startsWith("Evribex")) {
                 continue;
             }
             EvribexDevice known = find(bluetoothDevice.getAddress());
@@ -117,21 +107,11 @@ public class EvribexManager {
     }
 
     public boolean isAnyDeviceConnected() {
-        for (EvribexDevice device : devices) {
-            if (device.getConnectionStatus() == ConnectionStatus.Connected) {
-                return true;
-            }
-        }
-        return false;
+        return devices.stream().anyMatch(device -> device.getConnectionStatus() == ConnectionStatus.Connected);
     }
 
     public boolean isAnyDevicePaired() {
-        for (EvribexDevice device : devices) {
-            if (device.isPaired()) {
-                return true;
-            }
-        }
-        return false;
+        return devices.stream().anyMatch(EvribexDevice::isPaired);
     }
 
     public void enable(String address, boolean enable) {
@@ -148,7 +128,6 @@ public class EvribexManager {
         notifyDeviceUpdate();
     }
 
-    /** Swaps a left position for its right one and back. */
     public void togglePosition(String address) {
         EvribexDevice device = find(address);
         if (device == null) {
@@ -162,14 +141,12 @@ public class EvribexManager {
         notifyDeviceUpdate();
     }
 
-    /** Turns every motor of the device on for one frame. */
     public void ping(String address) {
         byte[] frame = new byte[HapticPlayer.MOTOR_COUNT];
-        Arrays.fill(frame, PING_VALUE);
+        Arrays.fill(frame, (byte) 100);
         write(address, frame);
     }
 
-    /** Stops the tick and closes every connection. */
     public void dispose() {
         handler.removeCallbacks(tick);
         for (EvribexDevice device : devices) {
@@ -207,26 +184,14 @@ public class EvribexManager {
     }
 
     private EvribexDevice find(String address) {
-        for (EvribexDevice device : devices) {
-            if (device.getAddress().equals(address)) {
-                return device;
-            }
-        }
-        return null;
+        return devices.stream().filter(device -> device.getAddress().equals(address)).findFirst().orElse(null);
     }
 
     private static PositionType positionOf(String name) {
-        for (PositionType type : PositionType.values()) {
-            if (name.endsWith(type.name())) {
-                return type;
-            }
-        }
-        return null;
+        return Arrays.stream(PositionType.values()).filter(type -> name.endsWith(type.name())).findFirst().orElse(null);
     }
 
     private void notifyDeviceUpdate() {
-        for (EvribexManagerCallback callback : callbacks) {
-            callback.onDeviceUpdate(getDeviceList());
-        }
+        callbacks.forEach(callback -> callback.onDeviceUpdate(getDeviceList()));
     }
 }

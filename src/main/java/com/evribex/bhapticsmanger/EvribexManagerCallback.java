@@ -5,7 +5,6 @@ import com.evribex.commons.model.EvribexDevice;
 import java.util.List;
 
 public interface EvribexManagerCallback {
-    /** Called after every tick that wrote the current frames to the connected devices. */
     void onChangeResponse();
 
     void onConnect(String device);

@@ -2,9 +2,6 @@ package com.evribex.bhapticsmanger;
 
 import android.content.Context;
 
-/**
- * The in-process (stand-alone) module: one player, one device manager and one streamer.
- */
 public class EvribexModule {
     private static HapticPlayer hapticPlayer;
     private static EvribexManager evribexManager;

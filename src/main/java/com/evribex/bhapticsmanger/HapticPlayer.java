@@ -13,17 +13,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Plays registered patterns and submitted frames through the native core.
- */
 public class HapticPlayer {
     public static final String TAG = LogUtils.makeLogTag(HapticPlayer.class);
     public static final int MOTOR_COUNT = 20;
-    private static final String ALL_POSITIONS = ".*";
     private static final int MODE_SIZE = 1;
 
     private final Context context;
@@ -40,7 +35,6 @@ public class HapticPlayer {
         }
     }
 
-    /** Registers the pattern file at path under key. */
     public void registerProject(String key, String path) {
         try {
             String project = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
@@ -55,8 +49,7 @@ public class HapticPlayer {
     }
 
     public List<String> getEventList(String apiKey) {
-        String[] events = core.getEventList(apiKey);
-        return events == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(events));
+        return Arrays.asList(core.getEventList(apiKey));
     }
 
     public int play(String key, String requestId) {
@@ -78,7 +71,7 @@ public class HapticPlayer {
 
     /** Raw motor values on every position for duration ms; 0 when handed to the core. */
     public int playMotors(String key, int duration, int offsetTime, int[] values) {
-        core.submitDotArray(key, "", duration, ALL_POSITIONS, values, values.length);
+        core.submitDotArray(key, "", duration, ".*", values, values.length);
         return 0;
     }
 
@@ -97,7 +90,6 @@ public class HapticPlayer {
         return true;
     }
 
-    /** Sets input[i] on motor index[i] of position for duration ms. */
     public void submitDot(String key, String position, int[] index, int[] input, int duration) {
         int[] frame = new int[MOTOR_COUNT];
         for (int i = 0; i < index.length; i++) {
@@ -106,12 +98,10 @@ public class HapticPlayer {
         core.submitDotArray(key, "", duration, position, frame, MOTOR_COUNT);
     }
 
-    /** Points x, y in 0..1 across position, each with its intensity, for duration ms. */
     public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int duration) {
         core.submitPathArray(key, "", duration, position, x, y, intensity, x.length);
     }
 
-    /** Plays the pattern registered under key, under altKey when given. */
     public void submitRegistered(String key, String altKey, float scaleOption, float rotationOption, float offsetAngleX, float offsetY) {
         core.submitRegisteredWithOption(key, key, 0, altKey, 0, scaleOption, rotationOption, offsetAngleX, offsetY);
     }

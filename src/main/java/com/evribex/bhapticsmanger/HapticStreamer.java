@@ -27,17 +27,14 @@ public class HapticStreamer {
     public static final String TAG = LogUtils.makeLogTag(HapticStreamer.class);
     /** Serves the streaming hosts as a JSON array of "ip:port". */
     public static String CANDIDATES_URL = "https://sdk-apis.example/api/v1/streaming/candidates";
-    private static final String PREFERENCES = "evribex_streaming";
     private static final String AUTO_START = "auto_start";
 
     private final SharedPreferences preferences;
     private final List<StreamHost> hosts = new CopyOnWriteArrayList<>();
-    /** Network work, in order, off the main thread. */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private DatagramSocket socket;
 
     public HapticStreamer(Context context) {
-        preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("evribex_streaming", Context.MODE_PRIVATE);
     }
 
     public boolean getAutoStart() {
@@ -48,25 +45,21 @@ public class HapticStreamer {
         preferences.edit().putBoolean(AUTO_START, autoStart).apply();
     }
 
-    /** With auto-start on, lists and connects the candidate hosts; with it off, drops them all. */
     public void refreshCandidateIps() {
         final boolean autoStart = getAutoStart();
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                hosts.clear();
-                if (!autoStart) {
-                    return;
+        executor.execute(() -> {
+            hosts.clear();
+            if (!autoStart) {
+                return;
+            }
+            try {
+                JSONArray candidates = new JSONArray(HttpUtils.get(CANDIDATES_URL));
+                for (int i = 0; i < candidates.length(); i++) {
+                    String[] ipPort = candidates.getString(i).split(":");
+                    hosts.add(new StreamHost(ipPort[0], Integer.parseInt(ipPort[1]), true));
                 }
-                try {
-                    JSONArray candidates = new JSONArray(HttpUtils.get(CANDIDATES_URL));
-                    for (int i = 0; i < candidates.length(); i++) {
-                        String[] ipPort = candidates.getString(i).split(":");
-                        hosts.add(new StreamHost(ipPort[0], Integer.parseInt(ipPort[1]), true));
-                    }
-                } catch (Exception e) {
-                    Log.e(TAG, "refreshCandidateIps: " + e.getMessage());
-                }
+            } catch (Exception e) {
+                Log.e(TAG, "refreshCandidateIps: " + e.getMessage());
             }
         });
     }
@@ -84,43 +77,27 @@ public class HapticStreamer {
     }
 
     public boolean canStream() {
-        for (StreamHost host : hosts) {
-            if (host.isConnected()) {
-                return true;
-            }
-        }
-        return false;
+        return hosts.stream().anyMatch(StreamHost::isConnected);
     }
 
     public void stream(PositionType type, byte[] status) {
         final byte[] data = new byte[status.length + 1];
         data[0] = (byte) type.ordinal();
         System.arraycopy(status, 0, data, 1, status.length);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
+        executor.execute(() -> {
+            try (DatagramSocket socket = new DatagramSocket()) {
                 for (StreamHost host : hosts) {
-                    if (!host.isConnected()) {
-                        continue;
-                    }
-                    try {
-                        if (socket == null) {
-                            socket = new DatagramSocket();
-                        }
+                    if (host.isConnected()) {
                         socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host.getIp()), host.getPort()));
-                    } catch (Exception e) {
-                        Log.e(TAG, "stream: " + host.getId() + " " + e.getMessage());
                     }
                 }
+            } catch (Exception e) {
+                Log.e(TAG, "stream: " + e.getMessage());
             }
         });
     }
 
     private void setConnected(String hostId, boolean connected) {
-        for (StreamHost host : hosts) {
-            if (host.getId().equals(hostId)) {
-                host.setConnected(connected);
-            }
-        }
+        hosts.stream().filter(host -> host.getId().equals(hostId)).forEach(host -> host.setConnected(connected));
     }
 }

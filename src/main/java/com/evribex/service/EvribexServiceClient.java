@@ -15,16 +15,13 @@ import com.evribex.commons.utils.LogUtils;
 
 import java.util.List;
 
-/**
- * Binds to the Player app's service and forwards each call to it. While unbound, every call
- * returns its type's default.
- */
+/** Forwards each call to the Player app's bound service; while unbound, returns the type's default. */
 public class EvribexServiceClient {
     public static final String TAG = LogUtils.makeLogTag(EvribexServiceClient.class);
     public static final String PLAYER_PACKAGE = "com.evribex.player";
     public static final String SERVICE_CLASS = PLAYER_PACKAGE + ".EvribexService";
     public static final String ACTION_BIND = "com.evribex.service.BIND";
-    /** Bind status: bound, disconnected, no Player app. */
+    /** Bind statuses. */
     public static final int BOUND = 1, DISCONNECTED = 2, NO_PLAYER = 3;
 
     public interface Callback {
@@ -33,6 +30,10 @@ public class EvribexServiceClient {
 
     private interface Call<T> {
         T run(IEvribexService service) throws RemoteException;
+    }
+
+    private interface Send {
+        void run(IEvribexService service) throws RemoteException;
     }
 
     private final Context context;
@@ -46,8 +47,8 @@ public class EvribexServiceClient {
             String version = null;
             try {
                 version = context.getPackageManager().getPackageInfo(PLAYER_PACKAGE, 0).versionName;
-            } catch (PackageManager.NameNotFoundException e) {
-                Log.w(TAG, "onServiceConnected: " + e.getMessage());
+            } catch (PackageManager.NameNotFoundException ignored) {
+                // bound, with no version to tell
             }
             callback.onBindChange(BOUND, version);
         }
@@ -67,12 +68,7 @@ public class EvribexServiceClient {
                 && context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         if (!bound) {
             // Posted, so that the caller's constructor finishes before it hears of it.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onBindChange(NO_PLAYER, null);
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(() -> callback.onBindChange(NO_PLAYER, null));
         }
     }
 
@@ -96,8 +92,15 @@ public class EvribexServiceClient {
         }
     }
 
+    private void send(Send send) {
+        call(s -> {
+            send.run(s);
+            return null;
+        }, null);
+    }
+
     public void initialize(String apiKey, String notAllowedMessage, String id) {
-        call(s -> { s.initialize(apiKey, notAllowedMessage, id); return null; }, null);
+        send(s -> s.initialize(apiKey, notAllowedMessage, id));
     }
 
     public int play(String event, String requestId) {
@@ -137,35 +140,35 @@ public class EvribexServiceClient {
     }
 
     public void registerHapticEvent(String appId, String key, String path) {
-        call(s -> { s.registerHapticEvent(appId, key, path); return null; }, null);
+        send(s -> s.registerHapticEvent(appId, key, path));
     }
 
     public void registerReflectHapticEvent(String appId, String key, String projectJson) {
-        call(s -> { s.registerReflectHapticEvent(appId, key, projectJson); return null; }, null);
+        send(s -> s.registerReflectHapticEvent(appId, key, projectJson));
     }
 
     public void hapticEventDot(String appId, String key, String position, byte[] frame, int duration) {
-        call(s -> { s.hapticEventDot(appId, key, position, frame, duration); return null; }, null);
+        send(s -> s.hapticEventDot(appId, key, position, frame, duration));
     }
 
     public void hapticEventPath(String appId, String key, String position, int size, float[] x, float[] y, int[] intensity, int duration) {
-        call(s -> { s.hapticEventPath(appId, key, position, size, x, y, intensity, duration); return null; }, null);
+        send(s -> s.hapticEventPath(appId, key, position, size, x, y, intensity, duration));
     }
 
     public void hapticEventRegistered(String appId, String key, String altKey, float scaleOption, float rotationOption, float offsetAngleX, float offsetY) {
-        call(s -> { s.hapticEventRegistered(appId, key, altKey, scaleOption, rotationOption, offsetAngleX, offsetY); return null; }, null);
+        send(s -> s.hapticEventRegistered(appId, key, altKey, scaleOption, rotationOption, offsetAngleX, offsetY));
     }
 
     public void hapticEventRegisteredByTime(String appId, String key, int startTimeMillis) {
-        call(s -> { s.hapticEventRegisteredByTime(appId, key, startTimeMillis); return null; }, null);
+        send(s -> s.hapticEventRegisteredByTime(appId, key, startTimeMillis));
     }
 
     public void hapticStopEvent(String appId, String key) {
-        call(s -> { s.hapticStopEvent(appId, key); return null; }, null);
+        send(s -> s.hapticStopEvent(appId, key));
     }
 
     public void hapticStopAllEvent() {
-        call(s -> { s.hapticStopAllEvent(); return null; }, null);
+        send(s -> s.hapticStopAllEvent());
     }
 
     public byte[] getStatus(String position) {
@@ -201,19 +204,19 @@ public class EvribexServiceClient {
     }
 
     public void enableDevice(String address, boolean enable) {
-        call(s -> { s.enableDevice(address, enable); return null; }, null);
+        send(s -> s.enableDevice(address, enable));
     }
 
     public void togglePosition(String address) {
-        call(s -> { s.togglePosition(address); return null; }, null);
+        send(s -> s.togglePosition(address));
     }
 
     public void ping(String address) {
-        call(s -> { s.ping(address); return null; }, null);
+        send(s -> s.ping(address));
     }
 
     public void refreshPairing() {
-        call(s -> { s.refreshPairing(); return null; }, null);
+        send(s -> s.refreshPairing());
     }
 
     public boolean isStreamingEnable() {
@@ -221,7 +224,7 @@ public class EvribexServiceClient {
     }
 
     public void toggleStreamingEnable() {
-        call(s -> { s.toggleStreamingEnable(); return null; }, null);
+        send(s -> s.toggleStreamingEnable());
     }
 
     public List<StreamHost> getStreamingHosts() {
@@ -229,10 +232,10 @@ public class EvribexServiceClient {
     }
 
     public void connectStreamingHost(String hostId) {
-        call(s -> { s.connectStreamingHost(hostId); return null; }, null);
+        send(s -> s.connectStreamingHost(hostId));
     }
 
     public void disconnectStreamingHost(String hostId) {
-        call(s -> { s.disconnectStreamingHost(hostId); return null; }, null);
+        send(s -> s.disconnectStreamingHost(hostId));
     }
 }

@@ -58,14 +58,6 @@ public class SimpleEvribexDevice implements Parcelable {
         return enable;
     }
 
-    public int getBattery() {
-        return battery;
-    }
-
-    public boolean isAudioJackIn() {
-        return audioJackIn;
-    }
-
     @Override
     public int describeContents() {
         return 0;

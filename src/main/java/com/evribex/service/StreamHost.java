@@ -3,9 +3,6 @@ package com.evribex.service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * A desktop streaming host, known by its id "ip:port".
- */
 public class StreamHost implements Parcelable {
     private final String ip;
     private final int port;

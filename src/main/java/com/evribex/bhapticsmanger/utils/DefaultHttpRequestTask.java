@@ -2,9 +2,7 @@ package com.evribex.bhapticsmanger.utils;
 
 import android.os.AsyncTask;
 
-/**
- * GETs params[0] + params[1] (url and query) off the main thread; the result is the body or null.
- */
+/** GETs url + query off the main thread. */
 public class DefaultHttpRequestTask extends AsyncTask<String, Void, String> {
 
     @Override

@@ -1,8 +1,5 @@
 package com.evribex.commons.model;
 
-/**
- * A bonded Evribex Bluetooth LE device as the manager keeps it.
- */
 public class EvribexDevice {
     private final String deviceName;
     private final String address;
