@@ -16,10 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for an Evribex Bluetooth LE device: bonded in Robolectric's adapter, it answers every GATT
- * connection, offers the motor service, and gives back the last bytes written to it.
- */
+/** Stand-in for a bonded Evribex LE device: answers each GATT connection, offers the motor service. */
 public class DeviceStandIn {
     public final String address;
     private final BluetoothDevice device;

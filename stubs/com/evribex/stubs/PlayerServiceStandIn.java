@@ -25,10 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Player app's bound service: each call runs the project's own in-process module
- * (EvribexModule). install() puts it into Robolectric's package manager and bind machinery.
- */
+/** Stand-in for the Player app's bound service, running the SDK's own module (EvribexModule). */
 public class PlayerServiceStandIn extends IEvribexService.Stub {
     private final HapticPlayer player;
     private final EvribexManager manager;

@@ -18,11 +18,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Stand-in for the native renderer evribex-native-lib: a Robolectric shadow of CoreWrapper. It keeps
- * registered projects, plays and submitted frames on SystemClock.uptimeMillis() and answers every
- * query from them. Its own plain project shape:
- * {"project":{"duration":ms,"dots":{"<PositionType name>":[20 values]}}}.
- * Play and submit options (scale, rotation, offsets) are accepted and not rendered.
+ * Stand-in for the native renderer evribex-native-lib, as a Robolectric shadow of CoreWrapper: keeps
+ * projects, plays and frames on SystemClock.uptimeMillis() and answers from them. Its project shape:
+ * {"project":{"duration":ms,"dots":{"<PositionType name>":[20 values]}}}. Options are not rendered.
  */
 @Implements(CoreWrapper.class)
 public class ShadowCoreWrapper {

@@ -11,10 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for a desktop streaming host on 127.0.0.1: a UDP socket that records the frames it
- * receives, and an HTTP endpoint whose candidate list names it.
- */
+/** Stand-in for a desktop streaming host on 127.0.0.1: records UDP frames, serves the candidate list. */
 public class StreamHostStandIn implements AutoCloseable {
     public final List<byte[]> frames = new CopyOnWriteArrayList<>();
     private final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -41,7 +38,6 @@ public class StreamHostStandIn implements AutoCloseable {
         }).start();
     }
 
-    /** "ip:port" of the UDP socket, as the candidate list names it. */
     public String id() {
         return "127.0.0.1:" + socket.getLocalPort();
     }

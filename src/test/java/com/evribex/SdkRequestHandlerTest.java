@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.evribex.bhapticsmanger.HapticStreamer;
 import com.evribex.bhapticsmanger.SdkRequestHandler;
 import com.evribex.bhapticsmanger.utils.DefaultHttpClient;
+import com.evribex.commons.model.EvribexDevice;
 import com.evribex.service.SimpleEvribexDevice;
 import com.evribex.service.StreamHost;
 import com.evribex.stubs.DeviceStandIn;
@@ -32,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -159,11 +161,13 @@ public class SdkRequestHandlerTest {
         url.setAccessible(true);
         url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/collect");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id");
+        DefaultHttpClient.logQuest(app, Collections.singletonList(new EvribexDevice("off", VEST, null)));
         start();
         await(() -> !queries.isEmpty());
         server.stop(0);
-        for (String pair : "d_1_id=aabbccddee01 d_1_name=evribex+vestfront u_id=android-id logged=false".split(" ")) {
-            assertTrue(pair, ("&" + queries.get(0) + "&").contains("&" + pair + "&"));
+        for (String pair : ("d_1_id=aabbccddee01 d_1_name=evribex+vestfront d_1_version= d_1_is_wired_ath=false p=2"
+                + " u_id=android-id logged=false a_id= p_v= is_ath=false").split(" ")) {
+            assertTrue(pair, ("&" + queries.get(0)).contains("&" + pair));
         }
         SimpleEvribexDevice d = handler.getDeviceList().get(0);
         assertEquals(Arrays.asList("Evribex VestFront", VEST, 3, true, true, true),
@@ -178,7 +182,7 @@ public class SdkRequestHandlerTest {
         assertFalse(vest.isConnected());
         // stand-alone, with no device connected, the handler ignores calls
         assertEquals(Arrays.asList(service, !service, service), Arrays.asList(handler.play("hit", "r1") > 0,
-                handler.isRegistered("other"), handler.getPositionStatus("VestFront")[1] == 100));
+                handler.isRegistered("other"), handler.getPositionStatus("VestFront")[2] == 80));
         handler.enableDevice(VEST, true);
         assertTrue(vest.isConnected());
         new DeviceStandIn("Evribex GloveL", GLOVE);
@@ -187,6 +191,7 @@ public class SdkRequestHandlerTest {
         assertTrue(handler.getDeviceList().stream().anyMatch(glove -> glove.getAddress().equals(GLOVE) && glove.getPosition() == 1));
         handler.quit();
         assertEquals(service, vest.isConnected());
+        assertEquals(service, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
         assertEquals(service, !shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
