@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.evribex.bhapticsmanger.HapticStreamer;
@@ -191,7 +192,7 @@ public class SdkRequestHandlerTest {
         assertTrue(handler.getDeviceList().stream().anyMatch(glove -> glove.getAddress().equals(GLOVE) && glove.getPosition() == 1));
         handler.quit();
         assertEquals(service, vest.isConnected());
-        assertEquals(service, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        assertEquals(service, shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
         assertEquals(service, !shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 
