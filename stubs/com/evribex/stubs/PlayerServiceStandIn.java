@@ -89,7 +89,8 @@ public class PlayerServiceStandIn extends IEvribexService.Stub {
     public List<SimpleEvribexDevice> getDeviceList() {
         List<SimpleEvribexDevice> result = new ArrayList<>();
         for (EvribexDevice d : manager.getDeviceList()) {
-            result.add(new SimpleEvribexDevice(d.getDeviceName(), d.getAddress(), d.getPosition().ordinal(), d.isPaired(),
+            result.add(new SimpleEvribexDevice(d.getDeviceName(), d.getAddress(),
+                    SimpleEvribexDevice.stringToPosition(d.getPosition().name()), d.isPaired(),
                     d.getConnectionStatus() == ConnectionStatus.Connected, d.isEnable(), d.getBattery(), d.isAudioJackIn()));
         }
         return result;
