@@ -18,7 +18,7 @@ public class CoreWrapper {
             System.loadLibrary("evribex-native-lib");
             Log.w(TAG,"evribex-native-lib loaded. ");
         }
-        catch (Exception e) {
+        catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "evribex-native-lib failed to load. ", e);
         }
     }

@@ -56,7 +56,7 @@ public class DefaultHttpClient {
                 return;
             }
 
-            boolean hasUserId = loggedIn && deviceId != null && !deviceId.isEmpty();
+            boolean hasUserId = loggedIn && userId != null && !userId.isEmpty();
 
             params.put("p", PLATFORM);
             // userId is sent only when hasUserId holds; otherwise the device id is sent.
