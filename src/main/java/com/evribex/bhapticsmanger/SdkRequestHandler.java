@@ -105,7 +105,7 @@ public class SdkRequestHandler {
      * instance is returned each time, so anything a caller writes into it shows up in later
      * results.
      */
-    byte[] EmptyByte = new byte[20];
+    byte[] emptyFrame = new byte[20];
 
     /**
      * Starts in service mode. Every call goes to evribexServiceClient until the bind callback
@@ -142,56 +142,56 @@ public class SdkRequestHandler {
     /**
      * In legacy mode every play overload returns -1 without playing when no device is connected.
      */
-    public int play(String event, String sayHi, int priority) {
+    public int play(String event, String requestId, int priority) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] play: device is not connected and ignored.");
                 return -1;
             }
 
-            return player.play(event, sayHi, priority);
+            return player.play(event, requestId, priority);
         }
 
-        return evribexServiceClient.play(event, sayHi, priority);
+        return evribexServiceClient.play(event, requestId, priority);
     }
 
-    public int play(String event, String sayHi) {
+    public int play(String event, String requestId) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] play: device is not connected and ignored.");
                 return -1;
             }
 
-            return player.play(event, sayHi);
+            return player.play(event, requestId);
         }
 
-        return evribexServiceClient.play(event, sayHi);
+        return evribexServiceClient.play(event, requestId);
     }
 
-    public int play(String event, String sayHi, float offset, float interval, float duration, float power) {
+    public int play(String event, String requestId, float offset, float interval, float duration, float power) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] play: device is not connected and ignored.");
                 return -1;
             }
 
-            return player.play(event, sayHi, offset, interval, duration, power);
+            return player.play(event, requestId, offset, interval, duration, power);
         }
 
-        return evribexServiceClient.play(event, sayHi, offset, interval, duration, power);
+        return evribexServiceClient.play(event, requestId, offset, interval, duration, power);
     }
 
-    public int play(String event, String sayHi, int priority, float offset, float interval, float duration, float power) {
+    public int play(String event, String requestId, int priority, float offset, float interval, float duration, float power) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] play: device is not connected and ignored.");
                 return -1;
             }
 
-            return player.play(event, sayHi, priority, offset, interval, duration, power);
+            return player.play(event, requestId, priority, offset, interval, duration, power);
         }
 
-        return evribexServiceClient.play(event, sayHi, priority, offset, interval, duration, power);
+        return evribexServiceClient.play(event, requestId, priority, offset, interval, duration, power);
     }
 
     public List<String> getEventList(String apiKey) {
@@ -211,13 +211,13 @@ public class SdkRequestHandler {
         return evribexServiceClient.stop(eventOrToken, playingId);
     }
 
-    public boolean stopByEventId(String apiKey, String says) {
-        Log.i(TAG, "stopByEventId: " + apiKey + ", " + says);
+    public boolean stopByEventId(String apiKey, String eventId) {
+        Log.i(TAG, "stopByEventId: " + apiKey + ", " + eventId);
         if (legacyMode) {
-            return player.stopByEventId(apiKey, says);
+            return player.stopByEventId(apiKey, eventId);
         }
 
-        return evribexServiceClient.stopByEventId(apiKey, says);
+        return evribexServiceClient.stopByEventId(apiKey, eventId);
     }
 
     /**
@@ -251,48 +251,48 @@ public class SdkRequestHandler {
      * In service mode the dots are packed into a 20-byte frame. Every index must be 0 to 19, or
      * the write throws ArrayIndexOutOfBoundsException. input needs at least index.length entries.
      */
-    public void submitDot(String key, String submitNean, int[] index, int[] input, int duration) {
+    public void submitDot(String key, String position, int[] index, int[] input, int duration) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 return;
             }
-            player.submitDot(key, submitNean, index, input, duration);
+            player.submitDot(key, position, index, input, duration);
         } else {
-            byte[] reflection = new byte[20];
-            // Example: index {0, 5} and input {100, 50} give reflection[0] = 100 and reflection[5]
+            byte[] frame = new byte[20];
+            // Example: index {0, 5} and input {100, 50} give frame[0] = 100 and frame[5]
             // = 50, with all other bytes 0. Values are narrowed to a byte, so 300 becomes 44.
             for (int i = 0; i < index.length; i++) {
-                reflection[index[i]] = (byte) input[i];
+                frame[index[i]] = (byte) input[i];
             }
 
-            evribexServiceClient.hapticEventDot(appId, key, submitNean, reflection, duration);
+            evribexServiceClient.hapticEventDot(appId, key, position, frame, duration);
         }
     }
 
-    public void submitPath(String key, String submitNeon, float[] x, float[] y, int[] intensity, int duration) {
+    public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int duration) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] submitPath: device is not connected and ignored.");
                 return;
             }
 
-            player.submitPath(key, submitNeon, x, y, intensity, duration);
+            player.submitPath(key, position, x, y, intensity, duration);
         } else {
             // The point count comes from x alone; y and intensity are passed through as given.
-            evribexServiceClient.hapticEventPath(appId, key, submitNeon, x.length, x, y, intensity, duration);
+            evribexServiceClient.hapticEventPath(appId, key, position, x.length, x, y, intensity, duration);
         }
     }
 
-    public void submitRegistered(String key, String submit, float offset, float duration, float rotationOffset, float power) {
+    public void submitRegistered(String key, String altKey, float offset, float duration, float rotationOffset, float power) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] submitRegistered: device is not connected and ignored.");
                 return;
             }
 
-            player.submitRegistered(key, submit, offset, duration, rotationOffset, power);
+            player.submitRegistered(key, altKey, offset, duration, rotationOffset, power);
         } else {
-            evribexServiceClient.hapticEventRegistered(appId, key, submit, offset, duration, rotationOffset, power);
+            evribexServiceClient.hapticEventRegistered(appId, key, altKey, offset, duration, rotationOffset, power);
         }
     }
 
@@ -340,7 +340,7 @@ public class SdkRequestHandler {
     public byte[] getPositionStatus(String key) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
-                return EmptyByte;
+                return emptyFrame;
             }
             return player.getPositionStatus(PositionType.valueOf(key));
         }
@@ -363,15 +363,15 @@ public class SdkRequestHandler {
         return evribexServiceClient.isRegistered(appId, key);
     }
 
-    public boolean isPlaying(String playingIndex) {
+    public boolean isPlaying(String key) {
         if (legacyMode) {
             if (!evribexManager.isAnyDeviceConnected()) {
                 return false;
             }
-            return player.isPlaying(playingIndex);
+            return player.isPlaying(key);
         }
 
-        return evribexServiceClient.isPlaying(appId, playingIndex);
+        return evribexServiceClient.isPlaying(appId, key);
     }
 
     public boolean isAnythingPlaying() {
@@ -495,11 +495,11 @@ public class SdkRequestHandler {
         return evribexServiceClient.isEvribexUser();
     }
 
-    public boolean isPlayingByEventId(String apiKey, String index) {
+    public boolean isPlayingByEventId(String apiKey, String eventId) {
         if (legacyMode) {
-            return player.isPlayingByEventId(apiKey, index);
+            return player.isPlayingByEventId(apiKey, eventId);
         }
-        return evribexServiceClient.isPlayingByEventId(apiKey, index);
+        return evribexServiceClient.isPlayingByEventId(apiKey, eventId);
     }
 
     public boolean isPlayingByRequestId(String apiKey, int requestId){
