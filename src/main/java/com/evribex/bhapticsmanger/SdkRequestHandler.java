@@ -105,7 +105,7 @@ public class SdkRequestHandler {
      * instance is returned each time, so anything a caller writes into it shows up in later
      * results.
      */
-    byte[] emptyFrame = new byte[20];
+    byte[] emptyFrame = new byte[HapticPlayer.MOTOR_COUNT];
 
     /**
      * Starts in service mode. Every call goes to evribexServiceClient until the bind callback
@@ -120,7 +120,7 @@ public class SdkRequestHandler {
             public void onBindChange(int status, String serviceVersion) {
                 Log.i(TAG, "SdkRequestHandler onBindChange: " + status + ", " + serviceVersion);
                 // Bind status 3 switches to the stand-alone (legacy) mode
-                if (status == 3) {
+                if (status == EvribexServiceClient.NO_PLAYER) {
                     initializeLegacyMode(context);
                     legacyMode = true;
                 }
@@ -258,7 +258,7 @@ public class SdkRequestHandler {
             }
             player.submitDot(key, position, index, input, duration);
         } else {
-            byte[] frame = new byte[20];
+            byte[] frame = new byte[HapticPlayer.MOTOR_COUNT];
             // Example: index {0, 5} and input {100, 50} give frame[0] = 100 and frame[5]
             // = 50, with all other bytes 0. Values are narrowed to a byte, so 300 becomes 44.
             for (int i = 0; i < index.length; i++) {
