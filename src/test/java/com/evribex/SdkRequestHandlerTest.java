@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Each job through SdkRequestHandler: stand-alone (no Player app), and in service mode. */
+/** Each feature through SdkRequestHandler: stand-alone (no Player app), and in service mode. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SdkRequestHandlerTest {
     static final String PROJECT = "{\"project\":{\"duration\":500,\"dots\":{\"VestFront\":[0,100]}}}";

@@ -354,7 +354,6 @@ public class SdkRequestHandler {
             // register it again.
             if (!evribexManager.isAnyDeviceConnected()) {
                 Log.v(TAG, "[stand-alone-mode] submitPath: device is not connected and ignored.");
-                // Reports false instead of consulting the player when no device is connected.
                 return true; // return true if dummy mode
             }
             return player.isRegistered(key);
@@ -424,12 +423,10 @@ public class SdkRequestHandler {
             List<EvribexDevice> devices = evribexManager.getDeviceList();
             List<SimpleEvribexDevice> result = new ArrayList<>();
             for (EvribexDevice d : devices) {
-                SimpleEvribexDevice ss = new SimpleEvribexDevice(d.getDeviceName(), d.getAddress(),
+                result.add(new SimpleEvribexDevice(d.getDeviceName(), d.getAddress(),
                         SimpleEvribexDevice.stringToPosition(d.getPosition().toString()),
                         d.isPaired(), d.getConnectionStatus() == ConnectionStatus.Connected,
-                        d.isEnable(), d.getBattery(), d.isAudioJackIn());
-
-                result.add(ss);
+                        d.isEnable(), d.getBattery(), d.isAudioJackIn()));
             }
             return result;
         }

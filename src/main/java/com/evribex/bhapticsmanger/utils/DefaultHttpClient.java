@@ -67,8 +67,7 @@ public class DefaultHttpClient {
             params.put("is_ath", "false");
 
             String query = "?" + HttpUtils.urlEncodeUTF8(params);
-            DefaultHttpRequestTask httpArgs = new DefaultHttpRequestTask();
-            httpArgs.execute(url, query);
+            new DefaultHttpRequestTask().execute(url, query);
         } catch (Exception ex) {
             // Every failure, including a null list, is logged here and never reaches the caller.
             Log.e(TAG, "logQuest: " + ex.getMessage());

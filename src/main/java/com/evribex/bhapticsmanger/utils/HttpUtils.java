@@ -56,7 +56,7 @@ public class HttpUtils {
      */
     public static String read(InputStream in) throws IOException {
         int size = 1024;
-        int mLength = 0;
+        int length = 0;
         char[] buffer = new char[size];
         StringBuilder builder = new StringBuilder();
         InputStreamReader reader;
@@ -65,8 +65,8 @@ public class HttpUtils {
 
 
         //if we receive more than one chunk of data, keep adding them to the stringbuilder
-        while ((mLength = reader.read(buffer, 0, size)) > 0) {
-            builder.append(buffer, 0, mLength);
+        while ((length = reader.read(buffer, 0, size)) > 0) {
+            builder.append(buffer, 0, length);
         }
 
         return builder.toString();
